@@ -1,0 +1,7 @@
+package com.brinoro.net.pure.protocol;
+
+public enum IPProtocol {
+
+	UDP, TCP, SSL
+	
+}
