@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -116,7 +117,9 @@ public class PureOioTcpServer implements PureServer, Runnable {
 
 		synchronized (this) {
 			try {
-				wait();
+				while (running) {
+					wait();
+				}
 			} catch (InterruptedException e) {
 				// Ignore
 			}
@@ -139,7 +142,12 @@ public class PureOioTcpServer implements PureServer, Runnable {
 			serverSocket = initServerSocket();
 			logger.info("TCP Server started {}", bindAddresses);
 			while (running) {
-				Socket socket = serverSocket.accept();
+				Socket socket;
+				try {
+					socket = serverSocket.accept();
+				} catch (SocketTimeoutException e) {
+					continue; // no connection within the accept timeout: keep accepting
+				}
 				executor.execute(new PureOioTcpHandler(socket, sockOpt));
 			}
 		} catch (Exception ex) {
