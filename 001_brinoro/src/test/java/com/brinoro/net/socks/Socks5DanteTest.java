@@ -18,6 +18,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.brinoro.net.EchoServers;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,21 +84,7 @@ public class Socks5DanteTest {
             }
         });
 
-        udpEchoServer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        startDaemon(new Runnable() {
-            public void run() {
-                try {
-                    DatagramPacket dp = new DatagramPacket(new byte[1500], 1500);
-                    while (true) {
-                        dp.setLength(1500);
-                        udpEchoServer.receive(dp);
-                        udpEchoServer.send(dp);
-                    }
-                } catch (IOException e) {
-                    // closed
-                }
-            }
-        });
+        udpEchoServer = EchoServers.udp();
     }
 
     private static void startDaemon(Runnable runnable) {
