@@ -93,11 +93,11 @@ public class PureNetServerTest {
     /** SEND with a body, RETR, CLOSE: the protocol of the stream servers. */
     private static void exchange(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
-        request(socket, PureMessage.SEND, 3000);
+        request(socket, PureMessage.SEND, 300000);
         assertEquals("0 0", readLine(in));
-        request(socket, PureMessage.RETRIEVE, 5000);
-        assertEquals("0 5000", readLine(in));
-        new DataInputStream(in).readFully(new byte[5000]);
+        request(socket, PureMessage.RETRIEVE, 300000);
+        assertEquals("0 300000", readLine(in));
+        new DataInputStream(in).readFully(new byte[300000]);
         request(socket, PureMessage.SEND, 10);
         assertEquals("0 0", readLine(in));
         request(socket, PureMessage.CLOSE, 0);

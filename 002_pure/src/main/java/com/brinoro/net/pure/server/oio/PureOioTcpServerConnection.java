@@ -46,7 +46,7 @@ public class PureOioTcpServerConnection {
 	 */
     public PureOioTcpServerConnection(final Socket socket, final PureNetClientSocketOptions sockOpt) throws IOException {
         this.socket = socket;
-        this.sockOpt = sockOpt;
+        setSocketOptions(sockOpt);
         init();
     }
 
