@@ -17,22 +17,20 @@ import org.jboss.netty.channel.SimpleChannelHandler;
  */
 class IpTransparentHandler extends SimpleChannelHandler {
 
-    private volatile Exception failure;
-
     @Override
     public void channelOpen(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
         try {
             IPSocketNativeUtil.setIpTransparent(getNetworkChannel(e.getChannel()), true);
         } catch (Exception ex) {
-            failure = ex;
+            ctx.setAttachment(ex); // the failure of this channel, for its bind request
         }
         ctx.sendUpstream(e);
     }
 
     @Override
     public void bindRequested(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
-        if (failure != null) {
-            e.getFuture().setFailure(failure);
+        if (ctx.getAttachment() != null) {
+            e.getFuture().setFailure((Exception) ctx.getAttachment());
         } else {
             ctx.sendDownstream(e);
         }
