@@ -213,8 +213,11 @@ public class MimeInfo {
 
         if ((checkWhat == MIME_CHECK_ALL) || (checkWhat == MIME_CHECK_CONTENT)) {
             InputStream is = new BufferedInputStream(new FileInputStream(file));
-            mimeType = getMimeType(is);
-            is.close();
+            try {
+                mimeType = getMimeType(is);
+            } finally {
+                is.close();
+            }
         }
 
         // If this did not succeed examine the file extension.

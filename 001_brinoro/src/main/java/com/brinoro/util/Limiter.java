@@ -58,7 +58,7 @@ public class Limiter {
 
     // How many units we have to wait for
     long numToWaitFor = n - availableCapacity();
-    if (numToWaitFor < 0)
+    if (numToWaitFor <= 0)
       numToWaitFor = 0; // enough capacity, no need to wait
 
     else {

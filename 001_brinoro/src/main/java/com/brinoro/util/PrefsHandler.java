@@ -1,5 +1,6 @@
 package com.brinoro.util;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -33,10 +34,10 @@ public class PrefsHandler {
 
     if (propsPackage != null) {
       String propsFileName = prefix + propsPackage + suffix;
-      try {
+      try (InputStream in = cls.getResourceAsStream(propsFileName)) {
         // A missing file makes getResourceAsStream return null and load throw, which ends in the
         // null return below.
-        props.load(cls.getResourceAsStream(propsFileName));
+        props.load(in);
         return props;
       } catch (Exception e) {
         System.err.println("Error reading '" + propsFileName + "'!");

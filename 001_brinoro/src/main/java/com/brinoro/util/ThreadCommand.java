@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
  * thread.
  */
 public abstract class ThreadCommand extends Observable implements Runnable {
-  private Thread cmdThread;
+  private volatile Thread cmdThread;
 
   private Exception saveException;
 

@@ -358,7 +358,7 @@ public class IPAddressSet {
 	 * @return the incremented address
 	 */
 	private static byte[] incrementByteAddress(byte[] addr) {
-		// Reset trailing 255 bytes to 0, carrying into the next byte
+		// Reset trailing 255 bytes to 0, carrying into the next byte (all ones wraps to all zeros)
 		int i;
 		for (i=addr.length-1; i>=0; i--) {
 			if (addr[i] != (byte)0xff)
@@ -366,7 +366,8 @@ public class IPAddressSet {
 
 			addr[i] = (byte) 0;
 		}
-		addr[i]++;
+		if (i >= 0)
+			addr[i]++;
 		return addr;		
 	}
 
@@ -402,8 +403,9 @@ public class IPAddressSet {
 	}	
 
 	/**
-	 * Holds one range as unsigned BigInteger bounds. For an IPv6 CIDR range, membership is tested
-	 * with rangeMask; for every other range, with start and end.
+	 * Holds one range as unsigned BigInteger bounds. For an IPv6 CIDR range, or an IPv4 one with a
+	 * range end bit count, membership is tested with rangeMask; for every other range, with start
+	 * and end.
 	 */
 	static class SubRangeInfo {
 		private BigInteger rangeStart;
@@ -480,10 +482,10 @@ public class IPAddressSet {
 			rangeMaskBits.flip();
 			rangeMask = rangeMaskBits.toBigInteger();
 			
-			if (ipv6) {
-				// The start is taken without masking the network address, so the isInRange XOR
-				// depends on the host bits being as given.
-				rangeStart = bigIntegerFromBytes(networkBytes);
+			if (ipv6 || rangeEndBit < numBits) {
+				// The range bits of the start are cleared; the bits below the range end stay as
+				// given, in every address of the range.
+				rangeStart = bigIntegerFromBytes(networkBytes).and(rangeMask);
 				
 				BitVector rangeEndBits = BitVector.fromByteArray(networkBytes, numBits);
 				rangeEndBits.setRange(numBits - rangeEndBit, numBits - rangeStartBit, true);
@@ -513,12 +515,13 @@ public class IPAddressSet {
 				rangeStart = bigIntegerFromBytes(rangeStartBytes);
 				rangeEnd = bigIntegerFromBytes(rangeEndBytes);
 				rangeIncrement = BigInteger.ONE;
+				rangeMask = null;
 			}
 		}
 		
 		boolean isInRange(InetAddress address) {
 			BigInteger addr = bigIntegerFromBytes(address.getAddress());
-			if (ipv6 && cidr) {
+			if (rangeMask != null) {
 				// True only when the address, with its range bits masked out, is exactly equal to
 				// rangeStart.
 				return addr.and(rangeMask).xor(rangeStart).equals(BigInteger.ZERO);
@@ -529,15 +532,19 @@ public class IPAddressSet {
 		}
 		
 		InetAddress[] getRange() throws IPAddressException {
-			return ipv6 ? getIpv6Range() : getIpv4Range();
+			// A range with a mask steps by rangeIncrement, IPv4 as well.
+			return ipv6 || rangeMask != null ? getIpv6Range() : getIpv4Range();
 		}
 
 		InetAddress[] getIpv6Range() throws IPAddressException {
+			// A span too wide for an int gives a negative length.
+			if (rangeLen <= 0 || rangeLen > (1 << MAX_RANGE_BITS))
+				throw new IPAddressException("IP Range to large. Can't handle ranges greater than " + (1 << MAX_RANGE_BITS) + " addresses");
 			InetAddress[] range = new InetAddress[rangeLen];
 			BigInteger addr = rangeStart;
 			try {
 				for (int i = 0; i < rangeLen; i++) {
-					range[i] = InetAddress.getByAddress(addressBytesFromBigInteger(addr, true));
+					range[i] = InetAddress.getByAddress(addressBytesFromBigInteger(addr, ipv6));
 					addr = addr.add(rangeIncrement);
 				}
 			} catch (UnknownHostException e) {
@@ -548,15 +555,15 @@ public class IPAddressSet {
 
 		InetAddress[] getIpv4Range() throws IPAddressException {
 			byte[] rangeStartBytes = addressBytesFromBigInteger(rangeStart, false);
-			int start = byteAddressToInt(rangeStartBytes);
-			int end = byteAddressToInt(addressBytesFromBigInteger(rangeEnd, false));
-			int len = end - start + 1;
-			// The length is checked before the list is allocated. A difference that wraps past the
-			// int range is not caught here.
+			// As unsigned values, so a range across 128.0.0.0 or up to 255.255.255.255 counts right.
+			long start = byteAddressToInt(rangeStartBytes) & 0xffffffffL;
+			long end = byteAddressToInt(addressBytesFromBigInteger(rangeEnd, false)) & 0xffffffffL;
+			long len = end - start + 1;
+			// The length is checked before the list is allocated.
 			if (len > MAX_RANGE_SIZE)
 				throw new IPAddressException("IP Range to large. Can't handle ranges greater than " + MAX_RANGE_SIZE + " addresses");
 
-			List<InetAddress> rangeList = new ArrayList<InetAddress>(len);
+			List<InetAddress> rangeList = new ArrayList<InetAddress>((int) len);
 			byte[] byteAddress = Arrays.copyOf(rangeStartBytes, rangeStartBytes.length);
 
 			while(start <= end) {

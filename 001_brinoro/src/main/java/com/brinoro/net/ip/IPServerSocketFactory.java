@@ -52,7 +52,12 @@ public class IPServerSocketFactory extends ServerSocketFactory {
 		// before bind to take effect.
 		ServerSocket serverSocket = createServerSocket();
 		
-		bindSocket(serverSocket, localAddress, port, backlog);
+		try {
+			bindSocket(serverSocket, localAddress, port, backlog);
+		} catch (IOException e) {
+			serverSocket.close();
+			throw e;
+		}
 		
 		return serverSocket;
 	}

@@ -84,12 +84,17 @@ public class IPSocketFactory extends SocketFactory {
 			InetAddress localAddress, int localPort, int timeout) throws IOException {
 		Socket socket = createSocket();
 
-		// The socket is bound before connect so the local address, port and options apply. A null
-		// local address with port 0 gives an ephemeral bind.
-		bindSocket(socket, localAddress, localPort);
+		try {
+			// The socket is bound before connect so the local address, port and options apply. A null
+			// local address with port 0 gives an ephemeral bind.
+			bindSocket(socket, localAddress, localPort);
 
-		// If the address is null, connect receives null and throws.
-		socket.connect(address != null ? new InetSocketAddress(address, port) : null, timeout);
+			// If the address is null, connect receives null and throws.
+			socket.connect(address != null ? new InetSocketAddress(address, port) : null, timeout);
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 		
 		return socket;
 	}

@@ -168,6 +168,23 @@ public final class PNCClient {
             }
         }
 
+        /**
+         * Equal to the handler of any proxy, or a proxy, of the same client and target.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (o != null && Proxy.isProxyClass(o.getClass())) {
+                o = Proxy.getInvocationHandler(o);
+            }
+            return o instanceof ClientInvocationHandler && ((ClientInvocationHandler) o).client == client
+                    && ((ClientInvocationHandler) o).targetId == targetId;
+        }
+
+        @Override
+        public int hashCode() {
+            return client.hashCode() * 31 + targetId;
+        }
+
         @Override
         public String toString() {
             return "PNCObject[" + client + '#' + (int) targetId + ']';

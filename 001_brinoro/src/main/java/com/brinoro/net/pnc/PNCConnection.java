@@ -94,22 +94,31 @@ class PNCConnection {
 
     private void createConnection() throws IOException {
         socket = new Socket();
-        socket.connect(socketAddress, timeout);
-        socket.setSoTimeout(timeout);
-        BufferedOutputStream bos = new BufferedOutputStream(
-                socket.getOutputStream(), SEND_BUF_SIZE);
-        bos.write(1);
-        bos.write(PNC.MAGIC);
-        bos.write(1);
-        oos = new ObjectOutputStream(bos);
-        oos.flush();
-        InputStream is = socket.getInputStream();
-        byte response = (byte) is.read();
-        if (response != 32) {
-            doClose(true);
-            throw new PNCException("connect failed: response=0x" + Integer.toHexString(response));
+        try {
+            socket.connect(socketAddress, timeout);
+            socket.setSoTimeout(timeout);
+            BufferedOutputStream bos = new BufferedOutputStream(
+                    socket.getOutputStream(), SEND_BUF_SIZE);
+            bos.write(1);
+            bos.write(PNC.MAGIC);
+            bos.write(1);
+            oos = new ObjectOutputStream(bos);
+            oos.flush();
+            InputStream is = socket.getInputStream();
+            byte response = (byte) is.read();
+            if (response != 32) {
+                doClose(true);
+                throw new PNCException("connect failed: response=0x" + Integer.toHexString(response));
+            }
+            ois = new ObjectInputStream(is);
+        } catch (IOException e) {
+            // no connection: the next check connects anew
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
+            throw e;
         }
-        ois = new ObjectInputStream(is);
     }
 
     private void doClose(boolean ignoreExceptions) throws IOException {

@@ -90,7 +90,9 @@ public final class PNCServer {
     stopRequested = true;
     try {
       serverSocket.close();
-      listenerThread.interrupt();
+      if (listenerThread != null) {
+        listenerThread.interrupt();
+      }
     } catch (IOException e) {
       logger.debug("close failed", e);
     }
@@ -114,6 +116,28 @@ public final class PNCServer {
 
   BoundObject getBoundObject(int id) {
     return boundObjects.get(id);
+  }
+
+  /**
+   * A class may be read from a client if it is a lookup's name or hash, or a parameter type of
+   * a bound interface (or an array's element type), one of its subclasses or superclasses.
+   */
+  boolean isAllowedClass(Class cls) {
+    if (cls == String.class || cls == byte[].class) {
+      return true;
+    }
+    for (BoundObject boundObject : boundObjects) {
+      for (Method method : boundObject.getPNCInterface().getMethods()) {
+        for (Class type : method.getParameterTypes()) {
+          for (; type != null; type = type.getComponentType()) {
+            if (type.isAssignableFrom(cls) || cls.isAssignableFrom(type)) {
+              return true;
+            }
+          }
+        }
+      }
+    }
+    return false;
   }
 
   static final class BoundObject {

@@ -1,11 +1,14 @@
 package com.brinoro.net.pnc;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -54,7 +57,18 @@ final class ServerSession implements Runnable {
       // way to write.
       ObjectOutputStream oos = new ObjectOutputStream(bos);
       oos.flush();
-      ObjectInputStream ois = new ObjectInputStream(is);
+      // Only the classes that the bound interfaces take are read from the client.
+      ObjectInputStream ois = new ObjectInputStream(is) {
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc)
+            throws IOException, ClassNotFoundException {
+          Class<?> cls = super.resolveClass(desc);
+          if (!server.isAllowedClass(cls)) {
+            throw new InvalidClassException(desc.getName(), "class not allowed");
+          }
+          return cls;
+        }
+      };
 
       // This is our primary comms loop..
       boolean doClose = false;
@@ -151,7 +165,7 @@ final class ServerSession implements Runnable {
     if (connect != 1)
       return false;
     byte[] magic = new byte[4];
-    is.read(magic);
+    new DataInputStream(is).readFully(magic);
     for (int i = 0; i < 4; i++) {
       if (magic[i] != PNC.MAGIC[i])
         return false;

@@ -27,7 +27,7 @@ public enum ProxyAuthMethod {
 	 * Builds the code lookup table on first call; an unknown code such as 0x03 returns null rather
 	 * than throwing.
 	 */
-	public static ProxyAuthMethod getAuthMethod(byte code) {
+	public static synchronized ProxyAuthMethod getAuthMethod(byte code) {
 		if (codeToAuthMethodMapping == null) {
 			codeToAuthMethodMapping = new HashMap<Byte, ProxyAuthMethod>();
 			for (ProxyAuthMethod method : values()) {

@@ -23,7 +23,7 @@ public class Sock5RelayPacket {
 	}
 
 	byte[] encode(DatagramPacket dp) {
-		return encode(dp.getData(), dp.getLength());
+		return encode(dp.getData(), dp.getOffset(), dp.getLength());
 	}
 
 	public InetAddress getIp() {
@@ -38,7 +38,7 @@ public class Sock5RelayPacket {
 	 * A null ip is sent as the IPv4 address 0.0.0.0. A 4-byte address gets ATYP 1 and any other
 	 * length gets ATYP 4, so an IPv4 header is 10 bytes and an IPv6 header is 22 bytes.
 	 */
-	private byte[] encode(byte[] data, int dataLength) {
+	private byte[] encode(byte[] data, int dataOffset, int dataLength) {
 		byte addr[];
 		if (ip == null) {
 			addr = new byte[4];
@@ -63,7 +63,7 @@ public class Sock5RelayPacket {
 		// DATA
 		byte[] buf = new byte[head.length + dataLength];
 		System.arraycopy(head, 0, buf, 0, head.length);
-		System.arraycopy(data, 0, buf, head.length, dataLength);
+		System.arraycopy(data, dataOffset, buf, head.length, dataLength);
 		return buf;
 	}
 

@@ -24,6 +24,8 @@ public class Socks5DatagramSocket extends DatagramSocket {
 	private Socket socksControlsocket;
 	private final InetAddress localAddress;
 	private final int localPort;
+	/** The peer given to connect, for packets sent without an address. */
+	private InetSocketAddress peer;
 
 	public Socks5DatagramSocket(ProxyInfo proxyInfo, InetAddress localAddress, int localPort) throws java.net.SocketException {
 		// Created unbound. The local address and port are used only for the control socket.
@@ -51,7 +53,9 @@ public class Socks5DatagramSocket extends DatagramSocket {
 			// address.
 			associate(dp.getAddress(), dp.getPort());
 		}
-		Sock5RelayPacket relayPacket = new Sock5RelayPacket(dp.getAddress(), dp.getPort());
+		Sock5RelayPacket relayPacket = dp.getAddress() == null && peer != null
+				? new Sock5RelayPacket(peer.getAddress(), peer.getPort())
+				: new Sock5RelayPacket(dp.getAddress(), dp.getPort());
 
 		// Build the SOCKS UDP encapsulation packet
 		byte buf[] = relayPacket.encode(dp);
@@ -74,8 +78,12 @@ public class Socks5DatagramSocket extends DatagramSocket {
 	@Override
 	public synchronized void receive(DatagramPacket dp) throws IOException {
 		// Parses the SOCKS header from the received bytes, then reports the real sender to the
-		// caller instead of the relay.
-		super.receive(dp);
+		// caller instead of the relay. Datagrams from any other sender than the relay are dropped.
+		int bufLength = dp.getLength();
+		do {
+			dp.setLength(bufLength);
+			super.receive(dp);
+		} while (!dp.getAddress().equals(proxyInfo.getBindAddress()) || dp.getPort() != proxyInfo.getBindPort());
 		byte[] data = dp.getData();
 		int offset = dp.getOffset();
 		ByteArrayInputStream bIn = new ByteArrayInputStream(data, offset, dp.getLength());
@@ -113,7 +121,9 @@ public class Socks5DatagramSocket extends DatagramSocket {
 				throw new Error("connect failed", e);
 			}
 		}
-		// The datagram socket is connected to the proxy relay, not to the requested peer.
+		// The datagram socket is connected to the proxy relay, not to the requested peer, which is
+		// kept for packets sent without an address.
+		peer = new InetSocketAddress(address, port);
 		super.connect(proxyInfo.getBindAddress(), proxyInfo.getBindPort());
 	}
 
@@ -137,6 +147,7 @@ public class Socks5DatagramSocket extends DatagramSocket {
 				throw new Error("connect failed", e);
 			}
 		}
+		peer = (InetSocketAddress) addr;
 		super.connect(proxyInfo.getBindAddress(), proxyInfo.getBindPort());
 	}
 

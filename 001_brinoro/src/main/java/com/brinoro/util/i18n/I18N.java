@@ -131,15 +131,14 @@ public class I18N {
             return key;
 
         String str = getValue(cls, key);
-        // With error printing off, a missing value is not replaced by "", and null is returned
-        // when there are no parms.
+        // With error printing off, a missing value is not replaced by "", and null is returned.
         if(str == null && printErrorsToOut) {
             System.out.println("I18N value for class: '"+cls+"' and key: '"+key+"' is null!");
             return "";
         }
         // MessageFormat treats single quotes and braces specially, so texts passed with parameters
         // must escape them.
-        if(parms != null)
+        if(parms != null && str != null)
             return MessageFormat.format(str,parms);
         return str;
     }

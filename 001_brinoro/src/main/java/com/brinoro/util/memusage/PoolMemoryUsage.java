@@ -32,8 +32,8 @@ public class PoolMemoryUsage {
     }
 
     /**
-     * DecimalFormat is not thread-safe, and this instance is shared by all objects. At most one
-     * decimal is shown, for example "1.5" or "512".
+     * DecimalFormat is not thread-safe, and this instance is shared by all objects, so it is used
+     * under its own lock. At most one decimal is shown, for example "1.5" or "512".
      */
     private static final DecimalFormat MBFormatter = new DecimalFormat("######.#");
 
@@ -42,7 +42,9 @@ public class PoolMemoryUsage {
     }
 
     public String getUsedMemoryMBAsString() {
-        return MBFormatter.format(getUsedMemoryMB());
+        synchronized (MBFormatter) {
+            return MBFormatter.format(getUsedMemoryMB());
+        }
     }
 
     public long getMaxMemory() {
@@ -54,7 +56,9 @@ public class PoolMemoryUsage {
     }
 
     public String getMaxMemoryMBAsString() {
-        return MBFormatter.format(getMaxMemoryMB());
+        synchronized (MBFormatter) {
+            return MBFormatter.format(getMaxMemoryMB());
+        }
     }
 
     public String toString() {

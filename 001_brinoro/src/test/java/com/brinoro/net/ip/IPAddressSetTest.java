@@ -37,6 +37,15 @@ public class IPAddressSetTest {
         assertTrue(set.includes("2001:db8:1810:abcd::4:2"));
         assertFalse(set.includes("2001:db8:1810:abcd::4:3"));
         assertFalse(set.includes("2001:db8:1811::4:2"));
+
+        // host bits below the prefix are masked
+        set = new IPAddressSet();
+        set.addRange("2001:db8::1/120");
+        addrs = set.getAddresses();
+        assertEquals(256, addrs.length);
+        assertEquals(InetAddress.getByName("2001:db8::"), addrs[0]);
+        assertEquals(InetAddress.getByName("2001:db8::ff"), addrs[255]);
+        assertTrue(set.includes("2001:db8::1"));
     }
 
     @Test

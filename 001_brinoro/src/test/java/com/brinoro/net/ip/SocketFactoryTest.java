@@ -2,9 +2,12 @@ package com.brinoro.net.ip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brinoro.net.EchoServers;
 
+import java.io.IOException;
+import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -47,6 +50,26 @@ public class SocketFactoryTest {
         assertTrue(socket.getReceiveBufferSize() >= BUFFER_SIZE);
         socket.close();
         server.close();
+    }
+
+    @Test
+    public void failedConnectClosesItsSocket() throws Exception {
+        final Socket[] created = new Socket[1];
+        IPSocketFactory factory = new IPSocketFactory() {
+            @Override
+            public Socket createSocket() throws IOException {
+                return created[0] = super.createSocket();
+            }
+        };
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        ServerSocket free = new ServerSocket(0, 1, loopback);
+        free.close();
+        try {
+            factory.createSocket(loopback, free.getLocalPort());
+            fail("connected to a closed port");
+        } catch (ConnectException e) {
+            assertTrue(created[0].isClosed());
+        }
     }
 
     @Test

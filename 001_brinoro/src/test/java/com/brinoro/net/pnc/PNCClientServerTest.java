@@ -1,10 +1,19 @@
 package com.brinoro.net.pnc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,6 +56,16 @@ public class PNCClientServerTest {
         }
 
         public void reset() {
+        }
+    }
+
+    /** Notes that an instance was read from a stream. */
+    static class Marker implements Serializable {
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
         }
     }
 
@@ -100,5 +119,46 @@ public class PNCClientServerTest {
         } catch (PNCException e) {
             assertTrue(e.getMessage().startsWith("interface mismatch"));
         }
+    }
+
+    @Test
+    public void serverReadsOnlyClassesOfTheBoundInterfaces() throws IOException {
+        Socket socket = new Socket("127.0.0.1", server.getLocalSocketAddress().getPort());
+        socket.setSoTimeout(10000);
+        OutputStream out = socket.getOutputStream();
+        out.write(1);
+        out.write(PNC.MAGIC);
+        out.write(1);
+        ObjectOutputStream oos = new ObjectOutputStream(out);
+        // a lookup whose name is an object of another class
+        oos.writeByte(2);
+        oos.writeObject(new Marker());
+        oos.flush();
+        InputStream in = socket.getInputStream();
+        assertEquals(32, in.read());
+        while (in.read() >= 0) {
+            // until the server closes the connection
+        }
+        socket.close();
+        assertFalse("object of a class not in the interface was read", Marker.read);
+    }
+
+    @Test
+    public void clientConnectsAgainAfterFailedConnect() throws IOException {
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = free.getLocalPort();
+        free.close();
+        PNCClient lateClient = new PNCClient("127.0.0.1", port);
+        try {
+            lateClient.ping();
+            fail("connected to a closed port");
+        } catch (IOException e) {
+            // refused
+        }
+        PNCServer lateServer = new PNCServer("127.0.0.1", port);
+        lateServer.start();
+        assertTrue(lateClient.ping() >= 0);
+        lateClient.close();
+        lateServer.stop();
     }
 }

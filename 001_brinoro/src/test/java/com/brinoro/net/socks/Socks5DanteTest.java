@@ -143,18 +143,46 @@ public class Socks5DanteTest {
         }
     }
 
+    private static void assertEchoed(DatagramSocket socket, String sent) throws Exception {
+        DatagramPacket dp = new DatagramPacket(new byte[100], 100);
+        socket.receive(dp);
+        assertEquals(sent, new String(dp.getData(), dp.getOffset(), dp.getLength(), "ASCII"));
+        assertEquals(udpEchoServer.getLocalSocketAddress(), dp.getSocketAddress());
+    }
+
     @Test
     public void udpAssociate() throws Exception {
         Socks5DatagramSocket socket = new Socks5DatagramSocket(proxy(null, null),
                 InetAddress.getByName("127.0.0.1"), 0);
         socket.setSoTimeout(10000);
-        byte[] sent = "datagram".getBytes("ASCII");
+        // the payload starts at an offset of the packet's buffer
+        byte[] sent = "--datagram".getBytes("ASCII");
         InetSocketAddress echo = (InetSocketAddress) udpEchoServer.getLocalSocketAddress();
-        socket.send(new DatagramPacket(sent, sent.length, echo));
-        DatagramPacket dp = new DatagramPacket(new byte[100], 100);
-        socket.receive(dp);
-        assertEquals("datagram", new String(dp.getData(), dp.getOffset(), dp.getLength(), "ASCII"));
-        assertEquals(echo, dp.getSocketAddress());
+        socket.send(new DatagramPacket(sent, 2, 8, echo));
+        assertEchoed(socket, "datagram");
+
+        // a datagram from another sender than the relay, naming the echo server, is dropped
+        byte[] forged = new Sock5RelayPacket(echo.getAddress(), echo.getPort())
+                .encode(new DatagramPacket("forged".getBytes("ASCII"), 6));
+        DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        other.send(new DatagramPacket(forged, forged.length, InetAddress.getByName("127.0.0.1"),
+                socket.getLocalPort()));
+        other.close();
+        socket.send(new DatagramPacket(sent, 2, 8, echo));
+        assertEchoed(socket, "datagram");
+        socket.close();
+    }
+
+    @Test
+    public void udpAssociateConnected() throws Exception {
+        Socks5DatagramSocket socket = new Socks5DatagramSocket(proxy(null, null),
+                InetAddress.getByName("127.0.0.1"), 0);
+        socket.setSoTimeout(10000);
+        socket.connect(udpEchoServer.getLocalSocketAddress());
+        // no address: to the peer given to connect
+        byte[] sent = "connected".getBytes("ASCII");
+        socket.send(new DatagramPacket(sent, sent.length));
+        assertEchoed(socket, "connected");
         socket.close();
     }
 }

@@ -168,7 +168,7 @@ public class PureProtocolUtil {
         final int cEnd = findEndOfString(line);
 
         return new String[] { line.substring(aStart, aEnd), line.substring(bStart, bEnd),
-                cStart > bEnd ? line.substring(cStart, cEnd) : "0" };
+                cStart < cEnd ? line.substring(cStart, cEnd) : "0" };
     }
 
     private static int findNonWhitespace(String line, int offset) {

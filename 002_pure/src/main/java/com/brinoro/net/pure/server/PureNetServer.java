@@ -159,9 +159,9 @@ public class PureNetServer {
 			fatal("Cant read server properties: " + SERVERS_PROP_PATH);
 		}
 		Properties serverProps = new Properties();
-		try 
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(propsFile)))
 		{
-			serverProps.load(new BufferedInputStream(new FileInputStream(propsFile)));
+			serverProps.load(in);
 		}
 		catch (IOException e) {
 			fatal("Can not read server properties: " + SERVERS_PROP_PATH);

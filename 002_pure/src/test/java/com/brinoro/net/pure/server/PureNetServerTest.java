@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.brinoro.net.pure.protocol.PureMessage;
 import com.brinoro.net.pure.protocol.PureProtocolUtil;
 import com.brinoro.net.pure.protocol.udp.PureUdpPacket;
+import com.brinoro.net.pure.server.oio.PureOioTcpServer;
+import com.brinoro.net.pure.server.util.PureServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -20,7 +22,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -116,6 +120,11 @@ public class PureNetServerTest {
         exchange(connect(port("oiotcp")));
     }
 
+    @Test(timeout = 60000)
+    public void blockingTcpServerStopReturnsWhenNotRunning() {
+        new PureOioTcpServer().stop();
+    }
+
     @Test
     public void blockingTcpServerClosesOnUnknownCommand() throws Exception {
         Socket socket = connect(port("oiotcp"));
@@ -190,6 +199,23 @@ public class PureNetServerTest {
         File stats = new File(System.getProperty("server.udp.stats.path"));
         for (int i = 0; !statisticsCount(stats, " received datagrams: 5 "); i++) {
             assertTrue("no statistics line", i < 300);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void udpServerStopEndsItsThreads() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        PureServer udp = server.createServer(new PureNetServer.ServerInfo("UDP", HOST, 0, -1, -1, 50, 1472, 1, null, false));
+        udp.start();
+        udp.stop();
+        for (int i = 0; ; i++) {
+            Set<Thread> left = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+            left.removeAll(before);
+            if (left.isEmpty()) {
+                break;
+            }
+            assertTrue("threads left: " + left, i < 300);
             Thread.sleep(100);
         }
     }

@@ -55,6 +55,11 @@ public abstract class AbstractPureServer implements PureServer {
      */
     private Bootstrap bootstrap;
 
+    /**
+     * Executor of the pipelines' execution handler
+     */
+    private OrderedMemoryAwareThreadPoolExecutor eventExecutor;
+
     /** Maximum number of active threads in our thread pool. */
     private static final int EXECUTOR_MAX_ACTIVE_THREADS = 32;
     /** Memory limitation per channel. Equals 128 KiB */
@@ -108,7 +113,7 @@ public abstract class AbstractPureServer implements PureServer {
         bootstrap = createBootstrap();
 
         // Create event handler for the socket server
-        OrderedMemoryAwareThreadPoolExecutor eventExecutor =
+        eventExecutor =
             new OrderedMemoryAwareThreadPoolExecutor(EXECUTOR_MAX_ACTIVE_THREADS,
                     EXECUTOR_MAX_CHANNEL_MEMORY_SIZE, EXECUTOR_MAX_TOTAL_MEMORY_SIZE,
                     EXECUTOR_MAX_IDLE_TIME, TimeUnit.MILLISECONDS, Executors.defaultThreadFactory());
@@ -153,9 +158,9 @@ public abstract class AbstractPureServer implements PureServer {
     @Override
     public void stop() {
         logger.info("Stop {} server", getProtocol());
-        // Releases the thread pools behind the channel factory. The executor built in init() is
-        // not shut down here.
+        // Releases the thread pools behind the channel factory, then the executor built in init().
         bootstrap.releaseExternalResources();
+        eventExecutor.shutdown();
     }
 
     protected abstract Bootstrap createBootstrap();

@@ -86,6 +86,13 @@ public class PureUdpServer extends AbstractPureServer {
     public IPProtocol getProtocol() {
         return IPProtocol.UDP;
     }
+
+    @Override
+    public void stop() {
+        super.stop();
+        statsTimer.cancel();
+        idleStateTimer.stop();
+    }
     
     class PureUdpPipelineFactory implements ChannelPipelineFactory {
         private ExecutionHandler executionHandler;

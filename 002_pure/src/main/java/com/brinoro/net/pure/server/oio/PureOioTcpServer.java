@@ -148,7 +148,11 @@ public class PureOioTcpServer implements PureServer, Runnable {
 				} catch (SocketTimeoutException e) {
 					continue; // no connection within the accept timeout: keep accepting
 				}
-				executor.execute(new PureOioTcpHandler(socket, sockOpt));
+				try {
+					executor.execute(new PureOioTcpHandler(socket, sockOpt));
+				} catch (IOException e) {
+					socket.close(); // the connection could not be set up: the server keeps accepting
+				}
 			}
 		} catch (Exception ex) {
 			if (!stopping) {
@@ -157,6 +161,11 @@ public class PureOioTcpServer implements PureServer, Runnable {
 			}
 		} finally {
 			logger.info("Server stopped");
+			try {
+				serverSocket.close(); // also when the loop ended by an error
+			} catch (Exception e) {
+				// Ignore
+			}
 			running = false;
 			synchronized (this) {
 				notifyAll();
@@ -165,7 +174,8 @@ public class PureOioTcpServer implements PureServer, Runnable {
 	}
 
 	private ServerSocket initServerSocket() throws IOException {
-		ServerSocket socket = new ServerSocket();
+		// Kept at once, so that run() closes it when the setup fails
+		ServerSocket socket = serverSocket = new ServerSocket();
 
 		socket.setSoTimeout(60000);
 		if (sockOptIpTransparent) {

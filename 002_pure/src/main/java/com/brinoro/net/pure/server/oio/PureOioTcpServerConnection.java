@@ -5,6 +5,7 @@ import com.brinoro.net.pure.protocol.PureMessage;
 import com.brinoro.net.pure.protocol.PureProtocolUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -205,7 +206,7 @@ public class PureOioTcpServerConnection {
 		if (firstByte >= 0) {
 			secondByte = in.read();
 		}
-		while (firstByte != 13 && secondByte != 10) {
+		while (firstByte != 13 || secondByte != 10) {
 			if (firstByte >= 0 && secondByte >= 0) {
 				bos.write(firstByte);
 				firstByte = secondByte;
@@ -287,7 +288,7 @@ public class PureOioTcpServerConnection {
         while (offset < length) {
         	int numRead = in.read(bytes, offset, (length - offset));
         	if (numRead < 0) {
-        		break;
+        		throw new EOFException("Connection closed before the end of the body");
         	}
         	offset += numRead;
         }
