@@ -414,7 +414,6 @@ public class IPAddressSet {
 		private BigInteger rangeIncrement;
 		private int rangeLen;
 		private boolean ipv6;
-		private boolean cidr;
 		
 		private SubRangeInfo(InetAddress start, InetAddress end) throws IPAddressException {
 			if (start instanceof Inet4Address && end instanceof Inet4Address) {
@@ -448,8 +447,6 @@ public class IPAddressSet {
 		 * @throws IPAddressException 
 		 */
 		private SubRangeInfo(String network, int rangeStartBit, int rangeEndBit) throws IPAddressException {
-			cidr = true;
-			
 			InetAddress networkAddress;
 			try {
 				networkAddress = InetAddress.getByName(network);
