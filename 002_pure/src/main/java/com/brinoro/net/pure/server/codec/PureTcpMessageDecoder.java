@@ -76,7 +76,7 @@ public class PureTcpMessageDecoder extends ReplayingDecoder<PureTcpMessageDecode
 				return null;
 			}
 
-			if (message.getLength() <= 0 || message.getCode() == 0x0d) {
+			if (message.getLength() <= 0 || message.getCode() == PureMessage.RETRIEVE) {
 				return reset();
 			}
 
@@ -91,8 +91,7 @@ public class PureTcpMessageDecoder extends ReplayingDecoder<PureTcpMessageDecode
 			{
 				logger.debug("READ_CONTENT");
 			}
-			Object ret = readFixedLengthContent(buffer);
-			return ret;
+			return readFixedLengthContent(buffer);
 		}
 
 		default: {

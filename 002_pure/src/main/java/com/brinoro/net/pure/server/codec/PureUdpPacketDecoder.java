@@ -33,12 +33,12 @@ public class PureUdpPacketDecoder extends OneToOneDecoder {
 		
 		if(type.isPayloadOfInterest())
 		{
-			if(payloadLength > buffer.writerIndex() - 7)
+			if(payloadLength > buffer.writerIndex() - PureUdpPacket.PACKET_HEADER_LENGTH)
 			{
 				throw new CorruptedFrameException("Payload length " + payloadLength + " exceeds packet size");
 			}
 			payload = new byte[payloadLength];
-			buffer.getBytes(7, payload);
+			buffer.getBytes(PureUdpPacket.PACKET_HEADER_LENGTH, payload);
 		}
 		else
 		{

@@ -18,7 +18,7 @@ public class PureUdpPacketEncoder extends OneToOneEncoder {
 		{
 			PureUdpPacket packet = (PureUdpPacket)msg;
 			ChannelBuffer buf = ChannelBuffers.buffer(packet.getSize());
-		    byte[] bytes = new byte[7];
+		    byte[] bytes = new byte[PureUdpPacket.PACKET_HEADER_LENGTH];
 		    packet.encodeHeader(bytes);
 			buf.writeBytes(bytes);
 			

@@ -39,8 +39,8 @@ public class PureTcpServerHandler extends SimpleChannelUpstreamHandler {
         // The write is asynchronous. Closing only from the listener ensures the response is
         // flushed before the connection drops.
         ChannelFuture writeFuture = ch.write(responseMessage, event.getRemoteAddress());
-        // If the "close connection" (code 14) is received, disconnect the client after sending response
-        if(requestMessage.getCode() == 14)
+        // If the "close connection" request is received, disconnect the client after sending response
+        if(requestMessage.getCode() == PureMessage.CLOSE)
             writeFuture.addListener(ChannelFutureListener.CLOSE);
     }
 
@@ -69,25 +69,24 @@ public class PureTcpServerHandler extends SimpleChannelUpstreamHandler {
 
 
     /**
-     * Request codes: 12 is send, 13 is retrieve, and 14 is close. Any other code gets a response
-     * with code 9.
+     * Request codes: SEND, RETRIEVE and CLOSE. Any other code gets an ERROR_RESPONSE.
      */
     private PureMessage handleRequest(PureMessage request) {
         PureMessage resp;
 
         switch (request.getCode()) {
-        case 12: // send
+        case PureMessage.SEND:
             resp = handleSendRequest(request);
             break;
-        case 13: // retrieve
+        case PureMessage.RETRIEVE:
             resp = handleRetrRequest(request);
             break;
-        case 14: // close
+        case PureMessage.CLOSE:
             resp = handleCloseRequest(request);
             break;
         default:
             // Unknown command
-            resp = new PureMessage(9);
+            resp = new PureMessage(PureMessage.ERROR_RESPONSE);
         }
         return resp;
     }
@@ -95,16 +94,16 @@ public class PureTcpServerHandler extends SimpleChannelUpstreamHandler {
 
     PureMessage handleRetrRequest(PureMessage req) {
         // The reply echoes the requested length. For example, a retrieve request with length 1024
-        // is answered with code 0 and length 1024.
-        return new PureMessage(0, req.getLength());
+        // is answered with OK_RESPONSE and length 1024.
+        return new PureMessage(PureMessage.OK_RESPONSE, req.getLength());
     }
 
     PureMessage handleSendRequest(PureMessage req) {
-        return new PureMessage(0);
+        return new PureMessage(PureMessage.OK_RESPONSE);
     }
 
     PureMessage handleCloseRequest(PureMessage req) {
-        return new PureMessage(0);
+        return new PureMessage(PureMessage.OK_RESPONSE);
     }
 
 }

@@ -110,13 +110,13 @@ public class PureUdpServerHandler extends IdleStateAwareChannelUpstreamHandler {
         }
 
         switch (request.getCode()) {
-        case 12:
+        case PureMessage.SEND:
             handleSend(ch, remoteAddress, packet, request);
             return;
-        case 13:
+        case PureMessage.RETRIEVE:
             handleRetreive(ch, remoteAddress, packet, request);
             return;
-        case 14:
+        case PureMessage.CLOSE:
             handleClose(ch, remoteAddress, packet, request);
             return;
         default:
@@ -132,8 +132,7 @@ public class PureUdpServerHandler extends IdleStateAwareChannelUpstreamHandler {
         int payloadLength = 0;
         if(noOfBytes > 0) {
             logger.debug("Send buffer size: " + datagramPacketSize);
-            // 7 bytes header
-            payloadLength = datagramPacketSize - 7;
+            payloadLength = datagramPacketSize - PureUdpPacket.PACKET_HEADER_LENGTH;
             noOfPackets = (noOfBytes + payloadLength - 1) / payloadLength;
         }
 
@@ -192,7 +191,7 @@ public class PureUdpServerHandler extends IdleStateAwareChannelUpstreamHandler {
     private void sendAck(Channel ch, SocketAddress remoteAddress, PureUdpPacket packet, boolean ok) {
         PureUdpPacket respPacket = null;
 
-        PureMessage respMsg = new PureMessage(ok ? 0 : 9);
+        PureMessage respMsg = new PureMessage(ok ? PureMessage.OK_RESPONSE : PureMessage.ERROR_RESPONSE);
         try {
             byte[] bytes = PureProtocolUtil.createResponseLineUDP(respMsg);
             respPacket = new PureUdpPacket(PureUdpPacket.Type.ACK, packet.getMessageId(), bytes.length, bytes);
@@ -209,7 +208,7 @@ public class PureUdpServerHandler extends IdleStateAwareChannelUpstreamHandler {
     private void sendOkAck(Channel ch, SocketAddress remoteAddress, PureUdpPacket packet, int expectedNoOfBytes, int expectedNoOfPackages) {
         PureUdpPacket respPacket = null;
 
-        PureMessage respMsg = new PureMessage(0, expectedNoOfBytes, expectedNoOfPackages);
+        PureMessage respMsg = new PureMessage(PureMessage.OK_RESPONSE, expectedNoOfBytes, expectedNoOfPackages);
         try {
             byte[] bytes = PureProtocolUtil.createResponseLineUDP(respMsg);
             respPacket = new PureUdpPacket(PureUdpPacket.Type.ACK, packet.getMessageId(), bytes.length, bytes);

@@ -46,8 +46,7 @@ public class PureOioTcpHandler implements Runnable {
     			PureMessage responseMessage = handleRequest(requestMessage);
     			logger.debug("Send response message: {}", responseMessage);
     			connection.write(responseMessage);
-    			// 14 = CLOSE request
-    			if (requestMessage.getCode() == 14) {
+    			if (requestMessage.getCode() == PureMessage.CLOSE) {
     				connection.close();
     				break;
     			} else {
@@ -74,31 +73,31 @@ public class PureOioTcpHandler implements Runnable {
 	private PureMessage handleRequest(final PureMessage request) {
 		PureMessage resp;
 		switch (request.getCode()) {
-		case 12:
+		case PureMessage.SEND:
 			resp = handleSendRequest(request);
 			break;
-		case 13:
+		case PureMessage.RETRIEVE:
 			resp = handleRetrRequest(request);
 			break;
-		case 14:
+		case PureMessage.CLOSE:
 			resp = handleCloseRequest(request);
 			break;
 		default:
-			resp = new PureMessage(9);
+			resp = new PureMessage(PureMessage.ERROR_RESPONSE);
 			break;
 		}
 		return resp;
 	}
 
 	PureMessage handleRetrRequest(final PureMessage req) {
-		return new PureMessage(0, req.getLength());
+		return new PureMessage(PureMessage.OK_RESPONSE, req.getLength());
 	}
 
 	PureMessage handleSendRequest(final PureMessage req) {
-		return new PureMessage(0);
+		return new PureMessage(PureMessage.OK_RESPONSE);
 	}
 
 	PureMessage handleCloseRequest(final PureMessage req) {
-		return new PureMessage(0);
+		return new PureMessage(PureMessage.OK_RESPONSE);
 	}
 }

@@ -229,8 +229,7 @@ public class PureOioTcpServerConnection {
 	 */
 	PureMessage parseFirstLineAndReadBody(final String line) throws IOException {
 		PureMessage requestMessage = PureProtocolUtil.parseMessageRequestLine(line);
-		// 12 = SEND request
-		if (requestMessage.getCode() == 12 && requestMessage.getLength() > 0) {
+		if (requestMessage.getCode() == PureMessage.SEND && requestMessage.getLength() > 0) {
 			byte[] bytes = readBodyBytes(requestMessage.getLength());
 			requestMessage.setContent(bytes);
 		}
