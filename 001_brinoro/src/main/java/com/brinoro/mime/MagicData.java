@@ -252,9 +252,9 @@ class MagicData {
             StringTokenizer st = new StringTokenizer(str);
             while (st.hasMoreTokens()) {
                 String token = st.nextToken();
-                for (AsciName asciName : names) {
-                    if (asciName.name.equals(token)) {
-                        mimeTypeBuf.append(asciName.mimeType);
+                for (AsciiName asciiName : names) {
+                    if (asciiName.name.equals(token)) {
+                        mimeTypeBuf.append(asciiName.mimeType);
                         return true;
                     }
                 }
@@ -274,47 +274,47 @@ class MagicData {
             return value > 0 && value <= 127 || value >= 160 && value <= 255;
         }
 
-        private static AsciName[] names =
+        private static AsciiName[] names =
                 {
-                        new AsciName("<html>", "text/html"),
-                        new AsciName("<HTML>", "text/html"),
-                        new AsciName("<?xml", "text/xml"),
-                        new AsciName("<?XML", "text/xml"),
-                        new AsciName("<head>", "text/html"),
-                        new AsciName("<HEAD>", "text/html"),
-                        new AsciName("<title>", "text/html"),
-                        new AsciName("<TITLE>", "text/html"),
-                        new AsciName("", "text/html"),
-                        new AsciName("", "text/html"),
-                        new AsciName("<!--", "text/html"),
-                        new AsciName("<!DOCTYPE HTML", "text/html"),
-                        new AsciName("/*", "text/plain"),
-                        new AsciName("#include", "text/plain"),
-                        new AsciName("char", "text/plain"),
-                        new AsciName("The", "text/plain"),
-                        new AsciName("the", "text/plain"),
-                        new AsciName("double", "text/plain"),
-                        new AsciName("extern", "text/plain"),
-                        new AsciName("float", "text/plain"),
-                        new AsciName("real", "text/plain"),
-                        new AsciName("struct", "text/plain"),
-                        new AsciName("package", "text/x-java"),
-                        new AsciName("import", "text/x-java"),
-                        new AsciName("union", "text/plain"),
-                        new AsciName("Received:", "message/rfc822"),
-                        new AsciName(">From", "message/rfc822"),
-                        new AsciName("Return-Path:", "message/rfc822"),
-                        new AsciName("", "message/rfc822"),
-                        new AsciName("Newsgroups:", "message/news"),
-                        new AsciName("Path:", "message/news"),
-                        new AsciName("Organization:", "message/news")
+                        new AsciiName("<html>", "text/html"),
+                        new AsciiName("<HTML>", "text/html"),
+                        new AsciiName("<?xml", "text/xml"),
+                        new AsciiName("<?XML", "text/xml"),
+                        new AsciiName("<head>", "text/html"),
+                        new AsciiName("<HEAD>", "text/html"),
+                        new AsciiName("<title>", "text/html"),
+                        new AsciiName("<TITLE>", "text/html"),
+                        new AsciiName("", "text/html"),
+                        new AsciiName("", "text/html"),
+                        new AsciiName("<!--", "text/html"),
+                        new AsciiName("<!DOCTYPE HTML", "text/html"),
+                        new AsciiName("/*", "text/plain"),
+                        new AsciiName("#include", "text/plain"),
+                        new AsciiName("char", "text/plain"),
+                        new AsciiName("The", "text/plain"),
+                        new AsciiName("the", "text/plain"),
+                        new AsciiName("double", "text/plain"),
+                        new AsciiName("extern", "text/plain"),
+                        new AsciiName("float", "text/plain"),
+                        new AsciiName("real", "text/plain"),
+                        new AsciiName("struct", "text/plain"),
+                        new AsciiName("package", "text/x-java"),
+                        new AsciiName("import", "text/x-java"),
+                        new AsciiName("union", "text/plain"),
+                        new AsciiName("Received:", "message/rfc822"),
+                        new AsciiName(">From", "message/rfc822"),
+                        new AsciiName("Return-Path:", "message/rfc822"),
+                        new AsciiName("", "message/rfc822"),
+                        new AsciiName("Newsgroups:", "message/news"),
+                        new AsciiName("Path:", "message/news"),
+                        new AsciiName("Organization:", "message/news")
                 };
 
-        static class AsciName {
+        static class AsciiName {
             public String name;
             public String mimeType;
 
-            AsciName(String name, String mimeType) {
+            AsciiName(String name, String mimeType) {
                 this.name = name;
                 this.mimeType = mimeType;
             }

@@ -40,7 +40,7 @@ public class Socks5 {
 		try {
 			in = socket.getInputStream();
 			out = new BufferedOutputStream(socket.getOutputStream());
-			initialNegoation(host, port, udpAssociate);
+			initialNegotiation(host, port, udpAssociate);
 		} catch (IOException ioe) {
 			SocksLogging.debug("IO Error connecting to SOCKS5 Proxy: {0}:{1} {2}", //
 					host, port, ioe.getMessage());
@@ -64,7 +64,7 @@ public class Socks5 {
 	 * Runs method selection and authentication, then the CONNECT or UDP ASSOCIATE request, and
 	 * stores the BND address and port in proxyInfo.
 	 */
-	private void initialNegoation(String host, int port, boolean udpAssociate) throws IOException {
+	private void initialNegotiation(String host, int port, boolean udpAssociate) throws IOException {
 		SocksAuthenticator authenticator = proxyInfo.getSocksAuthenticator();
 		if (authenticator == null) {
 			// With no authenticator configured, only NO AUTHENTICATION REQUIRED is offered to the

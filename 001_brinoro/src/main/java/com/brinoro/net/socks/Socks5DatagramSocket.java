@@ -21,7 +21,7 @@ public class Socks5DatagramSocket extends DatagramSocket {
 	 * The TCP control socket is kept open for the life of the UDP association.
 	 */
 	private final ProxyInfo proxyInfo;
-	private Socket socksControlsocket;
+	private Socket socksControlSocket;
 	private final InetAddress localAddress;
 	private final int localPort;
 	/** The peer given to connect, for packets sent without an address. */
@@ -168,10 +168,10 @@ public class Socks5DatagramSocket extends DatagramSocket {
 	@Override
 	public void close() {
 		// The control socket is closed first, which ends the association on the proxy side.
-		if (socksControlsocket != null) {
+		if (socksControlSocket != null) {
 			try {
-				socksControlsocket.close();
-				socksControlsocket = null;
+				socksControlSocket.close();
+				socksControlSocket = null;
 			} catch (IOException e) {
 			}
 		}
@@ -185,15 +185,15 @@ public class Socks5DatagramSocket extends DatagramSocket {
 		// Create a socket connection to the SOCKS server
 		SocksLogging.debug("Create TCP control socket. Local IP:{0}:{1} Remote Proxy Address:{2}:{3}", //
 				localAddress, localPort, proxyHost, proxyPort);
-		socksControlsocket = IPSocketFactory.getFactory().createSocket(proxyHost, proxyPort, localAddress, localPort, 0);
+		socksControlSocket = IPSocketFactory.getFactory().createSocket(proxyHost, proxyPort, localAddress, localPort, 0);
 
 		// do UDP associate on the TCP socket.
-		Socks5 socks5 = new Socks5(proxyInfo, socksControlsocket);
+		Socks5 socks5 = new Socks5(proxyInfo, socksControlSocket);
 		// The UDP ASSOCIATE request advertises the address and port this socket will send from.
 		socks5.connect(localAddress.getHostAddress(), getLocalPort(), true); // udpAssociate
 	}
 
 	private boolean isConnectedToProxy() {
-		return socksControlsocket != null && socksControlsocket.isConnected();
+		return socksControlSocket != null && socksControlSocket.isConnected();
 	}
 }

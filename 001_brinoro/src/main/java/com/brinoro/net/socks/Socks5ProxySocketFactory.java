@@ -51,18 +51,18 @@ public class Socks5ProxySocketFactory extends SocketFactory {
 		return socks5ProxifiedSocket(address.getHostAddress(), port, localAddress, localPort, 0);
 	}
 
-	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort, int connectTImeout) throws IOException {
-		return socks5ProxifiedSocket(address.getHostAddress(), port, localAddress, localPort, connectTImeout);
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort, int connectTimeout) throws IOException {
+		return socks5ProxifiedSocket(address.getHostAddress(), port, localAddress, localPort, connectTimeout);
 	}
 
 	/**
 	 * Opens TCP to the proxy, then asks it to CONNECT to host:port. The returned socket carries
 	 * the tunnelled stream.
 	 */
-	private Socket socks5ProxifiedSocket(String host, int port, InetAddress localAddress, int localPort, int connectTImeout) throws IOException {
+	private Socket socks5ProxifiedSocket(String host, int port, InetAddress localAddress, int localPort, int connectTimeout) throws IOException {
 		SocksLogging.debug("Connect to SOCKS proxy: {0}:{1} ...", proxyInfo.getProxyAddress(), proxyInfo.getProxyPort());
 		Socket socket = IPSocketFactory.getFactory().createSocket(proxyInfo.getProxyAddress(), proxyInfo.getProxyPort(), localAddress, localPort,
-				connectTImeout);
+				connectTimeout);
 		Socks5 socks5 = new Socks5(proxyInfo, socket);
 		socks5.connect(host, port, false);
 		return socket;

@@ -30,36 +30,35 @@ public class I18N {
     static {
         locale = Locale.getDefault();
         try {
-            // The property is read as "first,second[,variant]". The first part goes to the
-            // Locale's first argument (language) and the second to its country. For example
-            // "sv,SE" gives new Locale("sv","SE","").
+            // The property is read as "language,country[,variant]". For example "sv,SE" gives
+            // new Locale("sv","SE","").
             String localeStr = System.getProperty("locale");
-            String country = null;
-            String lang = "";
+            String lang = null;
+            String country = "";
             String variant = "";
 
             if(localeStr != null && localeStr.length() > 0) {
-                int countryEnd = localeStr.indexOf(",");
+                int langEnd = localeStr.indexOf(",");
                 // A value without any comma leaves the default locale unchanged.
-                if(countryEnd != -1) {
-                    country = localeStr.substring(0,countryEnd);
-                    int langEnd = localeStr.indexOf(",", countryEnd+1);
-                    if(langEnd != -1) {
-                        // Country, language and variant
-                        if(countryEnd+1<langEnd) {
-                            lang = localeStr.substring(countryEnd+1,langEnd);
-                            if(langEnd+1 < localeStr.length())
-                                variant = localeStr.substring(langEnd+1,localeStr.length());
+                if(langEnd != -1) {
+                    lang = localeStr.substring(0,langEnd);
+                    int countryEnd = localeStr.indexOf(",", langEnd+1);
+                    if(countryEnd != -1) {
+                        // Language, country and variant
+                        if(langEnd+1<countryEnd) {
+                            country = localeStr.substring(langEnd+1,countryEnd);
+                            if(countryEnd+1 < localeStr.length())
+                                variant = localeStr.substring(countryEnd+1,localeStr.length());
                         }
                     } else {
-                        // Country and language, no variant
-                        if(countryEnd+1 < localeStr.length())
-                            lang = localeStr.substring(countryEnd+1,localeStr.length());
+                        // Language and country, no variant
+                        if(langEnd+1 < localeStr.length())
+                            country = localeStr.substring(langEnd+1,localeStr.length());
                     }
                 }
                 // Set only when a comma was found, so a single token never builds a locale.
-                if(country != null)
-                    locale = new Locale(country,lang,variant);
+                if(lang != null)
+                    locale = new Locale(lang,country,variant);
             }
         } catch (Exception e) {
             // Ignore...

@@ -114,7 +114,7 @@ public class PureUdpServerHandler extends IdleStateAwareChannelUpstreamHandler {
             handleSend(ch, remoteAddress, packet, request);
             return;
         case PureMessage.RETRIEVE:
-            handleRetreive(ch, remoteAddress, packet, request);
+            handleRetrieve(ch, remoteAddress, packet, request);
             return;
         case PureMessage.CLOSE:
             handleClose(ch, remoteAddress, packet, request);
@@ -126,7 +126,7 @@ public class PureUdpServerHandler extends IdleStateAwareChannelUpstreamHandler {
         handleError(ch, remoteAddress, packet, request);
     }
 
-    private void handleRetreive(Channel ch, SocketAddress remoteAddress, PureUdpPacket packet, PureMessage request) {
+    private void handleRetrieve(Channel ch, SocketAddress remoteAddress, PureUdpPacket packet, PureMessage request) {
         int noOfBytes = request.getLength();
         int noOfPackets = 0;
         int payloadLength = 0;
