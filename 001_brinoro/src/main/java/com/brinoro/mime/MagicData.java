@@ -214,8 +214,8 @@ class MagicData {
             Enumeration e = matchBytes.elements();
             while (e.hasMoreElements()) {
                 Short mb = (Short)e.nextElement();
-                int ii = (int)(bytes[offset + index] & 0xFF);
-                if ((int)(mb.intValue()) != ii) {
+                int value = bytes[offset + index] & 0xFF;
+                if (mb.intValue() != value) {
                     return false;
                 }
                 index++;
@@ -227,10 +227,10 @@ class MagicData {
             if (bytes.length < 8)
                 return false;
 
-            int ch1 = (int)(bytes[offset + 0] & 0xFF);
-            int ch2 = (int)(bytes[offset + 1] & 0xFF);
-            int ch3 = (int)(bytes[offset + 2] & 0xFF);
-            int ch4 = (int)(bytes[offset + 3] & 0xFF);
+            int ch1 = bytes[offset] & 0xFF;
+            int ch2 = bytes[offset + 1] & 0xFF;
+            int ch3 = bytes[offset + 2] & 0xFF;
+            int ch4 = bytes[offset + 3] & 0xFF;
             int byteVal = ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + ch4);
             return matchLong.longValue() == byteVal;
         }
@@ -269,8 +269,8 @@ class MagicData {
             return true;
         }
 
-        private static boolean isAscii(byte byteAsInt) {
-            int value = byteAsInt & 0xFF;
+        private static boolean isAscii(byte b) {
+            int value = b & 0xFF;
             return value > 0 && value <= 127 || value >= 160 && value <= 255;
         }
 

@@ -45,12 +45,12 @@ public class KeyValueDictionary extends Dictionary implements Serializable, Clon
   }
 
   public Object get(Object key) {
-    KeyValueEntry tmp = getKeyValueEntry(key);
+    KeyValueEntry entry = getKeyValueEntry(key);
 
-    if (tmp == null) {
+    if (entry == null) {
       return null;
     } else {
-      return tmp.value;
+      return entry.value;
     }
   }
 
@@ -159,13 +159,12 @@ public class KeyValueDictionary extends Dictionary implements Serializable, Clon
   private int indexOf(Object key) {
     // Relies on KeyValueEntry equality comparing keys only, so a probe with a null value finds the
     // stored entry.
-    KeyValueEntry tmp = new KeyValueEntry(key, null);
-    return keyValues.indexOf(tmp);
+    return keyValues.indexOf(new KeyValueEntry(key, null));
   }
 
   private Object getElementAt(int index, boolean getKey) {
-    KeyValueEntry tmp = (KeyValueEntry) keyValues.elementAt(index);
-    return getKey ? tmp.key : tmp.value;
+    KeyValueEntry entry = (KeyValueEntry) keyValues.elementAt(index);
+    return getKey ? entry.key : entry.value;
   }
 
 }

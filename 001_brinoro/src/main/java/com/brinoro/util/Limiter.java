@@ -85,7 +85,7 @@ public class Limiter {
     long timeSpent = System.currentTimeMillis() - timestamp;
 
     // If a second elapsed then reset
-    if (timeSpent > 1000)
+    if (timeSpent > TIME_LIMIT)
       reset();
 
     // Substract used up units from alloted units

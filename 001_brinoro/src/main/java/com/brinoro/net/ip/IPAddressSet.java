@@ -287,7 +287,7 @@ public class IPAddressSet {
 	 */
 	private static byte[] getNetmaskFromCIDR(int numericCIDR) throws IPAddressException {
 		// A byte array of prefix octets
-		byte[] barr = new byte[INADDR4SZ];
+		byte[] netmask = new byte[INADDR4SZ];
 		
 		// Accepts 0 to 32. A value of 0 gives an all-zero mask.
 		if (numericCIDR < 0 || numericCIDR > INADDR4SZ*8)
@@ -299,23 +299,22 @@ public class IPAddressSet {
 		// then 0.
 		for (int cidr = numericCIDR; cidr > 0; cidr-=8) {
 			int part = 0xff; // 255
-			int cidrpart = cidr;
-			if (cidrpart < 8) {
+			if (cidr < 8) {
 				// Modify last part to get the zero's for the end
 				// e.g. /23 gives 255.255.254.0:
 				//      /28 gives 255.255.255.240:
-				part <<= (8 - cidrpart);
+				part <<= (8 - cidr);
 			}
 			// Cannot trigger after the range check above, because at most 4 bytes are written.
-			if ( idx >= barr.length ) {
+			if ( idx >= netmask.length ) {
 				throw new IPAddressException(
 					"invalid CIDR: " + numericCIDR + " ArrayIndexOutOfBounds for idx:" + idx
-					+ " max:" + (barr.length-1));
+					+ " max:" + (netmask.length-1));
 			}
-			barr[idx] = (byte)part;
+			netmask[idx] = (byte)part;
 			++idx;
 		}
-		return barr;
+		return netmask;
 	}
 	
 	/**

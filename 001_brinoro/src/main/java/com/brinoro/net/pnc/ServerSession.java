@@ -164,9 +164,9 @@ final class ServerSession implements Runnable {
     byte connect = (byte) is.read();
     if (connect != 1)
       return false;
-    byte[] magic = new byte[4];
+    byte[] magic = new byte[PNC.MAGIC.length];
     new DataInputStream(is).readFully(magic);
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < PNC.MAGIC.length; i++) {
       if (magic[i] != PNC.MAGIC[i])
         return false;
     }

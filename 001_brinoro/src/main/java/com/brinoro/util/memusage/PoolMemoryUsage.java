@@ -38,7 +38,7 @@ public class PoolMemoryUsage {
     private static final DecimalFormat MBFormatter = new DecimalFormat("######.#");
 
     public float getUsedMemoryMB() {
-        return (float) usedMemory / MB;
+        return usedMemory / MB;
     }
 
     public String getUsedMemoryMBAsString() {
@@ -52,7 +52,7 @@ public class PoolMemoryUsage {
     }
 
     public float getMaxMemoryMB() {
-        return (float) maxMemory / MB;
+        return maxMemory / MB;
     }
 
     public String getMaxMemoryMBAsString() {
