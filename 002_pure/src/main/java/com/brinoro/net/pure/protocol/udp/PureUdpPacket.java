@@ -152,7 +152,7 @@ public class PureUdpPacket {
 	private static int getUnsignedShort(byte[] bytes, int index) {
 		int firstByte = (0x00ff & bytes[index]);
 		int secondByte = (0x00ff & bytes[index+1]);
-		return (char) (firstByte << 8 | secondByte);
+		return firstByte << 8 | secondByte;
 	}
 
 	private static int getInt(byte[] bytes, int index) {
